@@ -56,7 +56,7 @@ final class AppUpdater {
     private volatile boolean cancel;
     private volatile boolean awaitingPermission;
     private volatile int progress;
-    private volatile String message = "Check Corvane for a newer build.";
+    private volatile String message = "Check Northwind for a newer build.";
     private volatile Candidate candidate;
     private volatile HttpURLConnection downloadConnection;
 
@@ -176,14 +176,14 @@ final class AppUpdater {
             // Written before the fetch, so a failed check still starts the six-hour wait for
             // automatic checks.
             prefs.edit().putLong("last_check", now).apply();
-            message = "Checking Corvane...";
+            message = "Checking Northwind...";
         }
         executor.execute(() -> {
             Candidate found = null;
             try {
                 PackageInfo installed = current();
                 JSONObject latest = new JSONObject(new String(fetch(
-                        "https://corvane.example/downloads/android/latest.json", 64 * 1024), "UTF-8"));
+                        UpdateRules.API, 64 * 1024), "UTF-8"));
                 // Prerelease builds are offered only to installs whose versionName contains "lab"
                 // or "beta".
                 if (latest.getLong("version_code") > installed.getLongVersionCode()

@@ -1,0 +1,232 @@
+package ai.pearl.arm.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Host part: what Android does around the app and Robolectric leaves out. Engines come from
+ * stubs/engines; started services get one live instance per class, destroyed after stopSelf, and
+ * are listed to ActivityManager; activity intents within the app are opened and others kept for
+ * the caller; the main looper and SystemClock move with real time while pump runs.
+ */
+public final class AndroidHost {
+    public static final File STUBS = new File(System.getProperty("stubs.dir", "stubs")).getAbsoluteFile();
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> external = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private long clock = System.nanoTime();
+    private int startId;
+
+    public AndroidHost() {
+        app.getApplicationInfo().nativeLibraryDir = new File(STUBS, "engines").getPath();
+    }
+
+    /** Opens the activity that the manifest's MAIN/LAUNCHER intent resolves to. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) throw new IllegalStateException("No launcher activity in the manifest");
+        open(main.setClassName(app, found.get(0).activityInfo.name));
+        return activity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
+            for (ActivityController<? extends Activity> existing : activities)
+                if (existing.get().getClass() == type) {
+                    activities.remove(existing);
+                    activities.add(existing);
+                    existing.restart().resume();
+                    return;
+                }
+            activities.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException missing) {
+            throw new IllegalStateException(missing);
+        }
+    }
+
+    /** The activity on top. */
+    public Activity activity() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** Runs the app for the given real time. */
+    public void pump(double seconds) {
+        until(() -> false, seconds);
+    }
+
+    /** Runs the app until the condition holds; false when the time ran out first. */
+    public boolean until(BooleanSupplier condition, double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) return true;
+            if (System.nanoTime() > end) return false;
+            try { Thread.sleep(20); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return false; }
+        }
+    }
+
+    private void step() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+        clock = now;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) deliver(intent);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                if (!activity().getClass().getName().equals(component.getClassName())) open(intent);
+            } else external.add(intent);
+        }
+        services.values().removeIf(controller -> {
+            if (!shadowOf(controller.get()).isStoppedBySelf()) return false;
+            controller.destroy();
+            return true;
+        });
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, controller.get().getClass());
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+        } catch (ClassNotFoundException missing) {
+            throw new IllegalStateException(missing);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The live instance of a service class, or null. */
+    public Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    /** The window a user sees: the dialog on top when one shows, else the activity. */
+    private View window() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return activity().getWindow().getDecorView();
+    }
+
+    /** Clicks the visible view with exactly this text. */
+    public void tap(String text) {
+        View view = find(window(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+        if (view == null) throw new AssertionError("Nothing to tap: " + text + "\n" + screen());
+        view.performClick();
+        step();
+    }
+
+    /** Types into the field with this description. */
+    public void type(String description, String text) {
+        EditText field = (EditText) find(window(), v -> v instanceof EditText && description.contentEquals(v.getContentDescription()));
+        if (field == null) throw new AssertionError("No field: " + description);
+        field.setText(text);
+    }
+
+    /** Picks a position in the selector with this description. */
+    public void select(String description, int position) {
+        Spinner spinner = (Spinner) find(window(), v -> v instanceof Spinner && description.contentEquals(v.getContentDescription()));
+        if (spinner == null) throw new AssertionError("No selector: " + description);
+        spinner.setSelection(position);
+        step();
+    }
+
+    private interface Match { boolean test(View view); }
+
+    private static View find(View view, Match match) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** What the screen shows, top to bottom: texts, [buttons], fields and selectors. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        dump(activity().getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("--- dialog ---\n");
+            dump(dialog.getWindow().getDecorView(), out);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) out.append("--- last toast: ").append(toast).append('\n');
+        return out.toString();
+    }
+
+    private static void dump(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) {
+            out.append(view.getContentDescription()).append(": ").append(((EditText) view).getText()).append("_\n");
+        } else if (view instanceof Spinner) {
+            Object item = ((Spinner) view).getSelectedItem();
+            out.append(view.getContentDescription()).append(": ").append(item).append(" ▾\n");
+        } else if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString();
+            if (view instanceof android.widget.Button) out.append('[').append(text).append("]\n");
+            else if (!text.isEmpty()) out.append(text).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Stops what still runs, so the next test starts clean. */
+    public void close() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+        activities.get(activities.size() - 1).pause().stop();
+        for (ActivityController<? extends Activity> controller : activities) controller.destroy();
+        activities.clear();
+    }
+}
