@@ -1,6 +1,5 @@
 package ai.pearl.arm;
 
-import ai.pearl.arm.host.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -3,7 +3,6 @@ package ai.pearl.arm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ai.pearl.arm.host.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

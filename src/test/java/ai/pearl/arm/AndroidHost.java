@@ -1,4 +1,4 @@
-package ai.pearl.arm.host;
+package ai.pearl.arm;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +225,8 @@ public final class AndroidHost {
     public void close() {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         services.clear();
+        until(() -> !QuantusService.running && !SessionState.read(app).optBoolean("active", false), 10);
+        if (activities.isEmpty()) return;
         activities.get(activities.size() - 1).pause().stop();
         for (ActivityController<? extends Activity> controller : activities) controller.destroy();
         activities.clear();
