@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -140,6 +142,18 @@ public final class AndroidHost {
             throw new IllegalStateException(missing);
         }
         controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The document picker: answers the last ACTION_CREATE_DOCUMENT request with a new document. */
+    public ByteArrayOutputStream pickDocument() {
+        Intent request = external.remove(external.size() - 1);
+        if (!Intent.ACTION_CREATE_DOCUMENT.equals(request.getAction())) throw new AssertionError("No document request: " + request);
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + request.getStringExtra(Intent.EXTRA_TITLE));
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(document, content);
+        shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
+        step();
+        return content;
     }
 
     /** The live instance of a service class, or null. */

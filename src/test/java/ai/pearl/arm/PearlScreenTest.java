@@ -1,0 +1,57 @@
+package ai.pearl.arm;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The PEARL / NOCK screen driven as a user would, with the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PearlScreenTest {
+    private final AndroidHost host = new AndroidHost();
+    static final String ADDRESS = "PEARL or PEARL+NOCK address";
+
+    @After public void close() { host.close(); }
+
+    @Test
+    public void sessionFromStartToReport() throws Exception {
+        host.launch();
+        host.type(ADDRESS, "prl1" + "q".repeat(40) + "+" + MiningIdentity.DEVELOPER_NOCK);
+        host.tap("Start");
+        assertTrue(host.until(() -> host.screen().contains("Mining in progress"), 10));
+        assertTrue(host.until(() -> !host.screen().contains("Your shares found: 0"), 10));
+        assertTrue(SessionState.read(host.app).getBoolean("merge_enabled"));
+        host.tap("Stop");
+        assertTrue(host.until(() -> host.screen().contains("--- dialog ---\nSession report\nStopped"), 10));
+        host.tap("Close");
+        host.tap("Details");
+        assertTrue(host.screen(), host.screen().contains("Identity: PEARL + NOCK"));
+    }
+
+    @Test
+    public void emptyAddressIsRefusedAndStartsNothing() {
+        host.launch();
+        host.tap("Start");
+        host.pump(0.5);
+        assertTrue(host.screen().contains("Missing PEARL address."));
+        assertNull(host.service(MiningService.class));
+        assertFalse(SessionState.read(host.app).has("started_elapsed"));
+    }
+
+    @Test
+    public void logsExportThroughTheDocumentPicker() throws Exception {
+        host.launch();
+        host.tap("Advanced settings");
+        host.tap("Export logs");
+        AppLogs.get(host.app.getFilesDir()).mining("exported line");
+        ByteArrayOutputStream document = host.pickDocument();
+        assertTrue(host.until(() -> "Logs saved".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5));
+        assertTrue(document.toString("UTF-8").contains("exported line"));
+    }
+}
