@@ -64,10 +64,10 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, {"result": "success", "base_code": "USD", "time_last_update_unix": now,
                                    "rates": data()["usd_rates"]})
         if host == "updates.example" and os.path.exists(APK):
-            latest = update_manifest()
             if url.path == "/downloads/android/latest.json":
-                return self.send(200, latest)
-            if url.path == urlsplit(latest["download_url"]).path:
+                return self.send(200, update_manifest())
+            # The APK is served as it is on disk, whatever its bytes, at the asset path latest.json names.
+            if re.fullmatch(r"/downloads/android/[0-9.]+-build[0-9]+/Corvane-Android-Miner-[0-9.]+-arm64\.apk", url.path):
                 with open(APK, "rb") as apk:
                     return self.send(200, apk.read(), "application/vnd.android.package-archive")
         self.send(404, {"error": "not found"})

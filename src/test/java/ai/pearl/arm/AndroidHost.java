@@ -10,7 +10,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.app.PendingIntent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,6 +59,67 @@ public final class AndroidHost {
 
     public AndroidHost() {
         app.getApplicationInfo().nativeLibraryDir = new File(STUBS, "engines").getPath();
+        // The app's singletons would otherwise keep an earlier test's application.
+        for (Class<?> type : new Class<?>[]{AppUpdater.class, AppLogs.class, EarningsRepository.class}) {
+            try {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException missing) {
+                throw new IllegalStateException(missing);
+            }
+        }
+        // The installed package and the served update carry the same signer; Robolectric reads
+        // no signer from an archive, so the served APK's parsed info is given for the files that
+        // AppUpdater verifies.
+        PackageManager packages = app.getPackageManager();
+        SigningInfo signer = new SigningInfo();
+        shadowOf(signer).setSignatures(new Signature[]{new Signature("5ab1e51a")});
+        shadowOf(packages).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signer;
+        PackageInfo update = packages.getPackageArchiveInfo(new File(STUBS, "web/generated/update.apk").getPath(), 0);
+        if (update != null) {
+            update.signingInfo = signer;
+            File updates = new File(app.getFilesDir(), "updates");
+            for (String name : new String[]{"download.part", "ready.apk"})
+                shadowOf(packages).setPackageArchiveInfo(new File(updates, name).getPath(), update);
+        }
+    }
+
+    /** The unknown-sources permission, as the user sets it in Settings. */
+    public void allowInstalls(boolean allowed) {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(allowed);
+    }
+
+    /** The user leaves the app and comes back to it. */
+    public void returnToApp() {
+        activities.get(activities.size() - 1).pause().resume();
+        step();
+    }
+
+    /**
+     * PackageInstaller's outcome for the committed session, sent as Android does through the
+     * PendingIntent the app passed: first pending user action with the confirmation intent, then,
+     * once the user confirms, success or failure.
+     */
+    public void installOutcome(boolean success) {
+        int session = app.getSharedPreferences("app_updates", Context.MODE_PRIVATE).getInt("session_id", -1);
+        if (session < 0) throw new AssertionError("No committed install session");
+        Intent target = new Intent(app, UpdateInstallReceiver.class).setAction("ai.pearl.arm.UPDATE_RESULT." + session);
+        PendingIntent result = PendingIntent.getBroadcast(app, session, target, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        if (result == null) throw new AssertionError("No install result receiver");
+        for (int status : new int[]{PackageInstaller.STATUS_PENDING_USER_ACTION,
+                success ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED}) {
+            Intent outcome = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+                    .putExtra(PackageInstaller.EXTRA_STATUS, status);
+            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION)
+                outcome.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+            try {
+                result.send(app, 0, outcome);
+            } catch (PendingIntent.CanceledException cancelled) {
+                throw new AssertionError(cancelled);
+            }
+            step();
+        }
     }
 
     /** Opens the activity that the manifest's MAIN/LAUNCHER intent resolves to. */
@@ -169,9 +237,11 @@ public final class AndroidHost {
         return activity().getWindow().getDecorView();
     }
 
-    /** Clicks the visible view with exactly this text. */
+    /** Clicks the visible view with exactly this text, waiting a few seconds for it to show. */
     public void tap(String text) {
-        View view = find(window(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+        Match label = v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text);
+        until(() -> find(window(), label) != null, 3);
+        View view = find(window(), label);
         if (view == null) throw new AssertionError("Nothing to tap: " + text + "\n" + screen());
         view.performClick();
         step();
