@@ -73,6 +73,7 @@ public final class AndroidHost {
         // no signer from an archive, so the served APK's parsed info is given for the files that
         // AppUpdater verifies.
         PackageManager packages = app.getPackageManager();
+        shadowOf(packages).setCanRequestPackageInstalls(false);
         SigningInfo signer = new SigningInfo();
         shadowOf(signer).setSignatures(new Signature[]{new Signature("5ab1e51a")});
         shadowOf(packages).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signer;

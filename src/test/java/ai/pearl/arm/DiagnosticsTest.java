@@ -45,7 +45,7 @@ public class DiagnosticsTest {
     public void sessionAndInstallAreRefusedWhileATestRunsAndCancelEndsIt() {
         open();
         host.tap("Download update (0 MB)");
-        assertTrue(host.until(() -> AppUpdater.get(host.app).ready(), 15));
+        assertTrue(host.until(() -> host.screen().contains("[Install update]"), 15));
         host.tap("Compare hashrates");
         assertTrue(screen.updateDiagnosticsBusy());
         host.type(PearlScreenTest.ADDRESS, "prl1" + "q".repeat(40));
