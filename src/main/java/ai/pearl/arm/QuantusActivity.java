@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -41,38 +39,19 @@ public class QuantusActivity extends Activity {
         settings = getSharedPreferences("quantus_settings", MODE_PRIVATE);
         LinearLayout root = new LinearLayout(this), content = new LinearLayout(this),
                 advanced = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(MainActivity.BACKGROUND);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(SimpleMinerUi.dp(this, 16), 0, SimpleMinerUi.dp(this, 16), SimpleMinerUi.dp(this, 16));
-        advanced.setOrientation(LinearLayout.VERTICAL);
-        advanced.setVisibility(View.GONE);
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-
-        SimpleMinerUi.header(this, content, MainActivity.ACCENT);
-        LinearLayout language = new LinearLayout(this);
-        language.setOrientation(LinearLayout.VERTICAL);
-        AppLanguage.add(this, language, MainActivity.MUTED);
-        content.addView(language);
+        ScrollView scroll = MainActivity.frame(this, root, content, advanced);
         wallet = MainActivity.field(this, content, "QUANTUS payout address", settings.getString("wallet", ""));
         MainActivity.label(this, content, "QUANTUS uses its own wallet. No PEARL/NOCK addresses or fee ledger are shared.", MainActivity.MUTED, 12);
         status = MainActivity.label(this, content, "", MainActivity.ACCENT, 18);
         rate = MainActivity.label(this, content, "", MainActivity.TEXT, 16);
-        LinearLayout resultBox = new LinearLayout(this);
-        resultBox.setOrientation(LinearLayout.VERTICAL);
-        found = MainActivity.label(this, resultBox, "", MainActivity.TEXT, 14);
-        accepted = MainActivity.label(this, resultBox, "", MainActivity.TEXT, 14);
-        results = MainActivity.label(this, resultBox, "", MainActivity.MUTED, 12);
-        SimpleMinerUi.resultHelp(this, found, false);
-        SimpleMinerUi.resultHelp(this, accepted, true);
-        content.addView(resultBox);
+        TextView[] counters = MainActivity.results(this, content);
+        found = counters[0];
+        accepted = counters[1];
+        results = counters[2];
         MainActivity.label(this, content, "Daily estimate", MainActivity.MUTED, 12);
         earnings = MainActivity.label(this, content, "", MainActivity.TEXT, 15);
         SimpleMinerUi.bindEarnings(this, earnings);
 
-        MainActivity.label(this, advanced, "Advanced settings", MainActivity.ACCENT, 16);
         worker = MainActivity.field(this, content, "Worker name", settings.getString("worker", MiningIdentity.DEFAULT_WORKER));
         pool = MainActivity.field(this, content, "Stratum TCP pool (host:port or [IPv6]:port)", settings.getString("pool", PoolEndpoint.DEFAULT));
         duration = MainActivity.choice(this, content, "Session duration", UiText.array(this, MainActivity.DURATIONS), settings.getInt("duration", 1));
@@ -88,19 +67,9 @@ public class QuantusActivity extends Activity {
         MainActivity.label(this, content, "CPU power: — · W/(MH/s): —", MainActivity.MUTED, 12);
         SimpleMinerUi.logs(this, content, MainActivity.TEXT, "QUANTUS");
         content.addView(advanced);
-        SimpleMinerUi.basicSettings(content, advanced, wallet, status, earnings, rate, resultBox);
+        SimpleMinerUi.basicSettings(content, advanced, wallet, status, earnings, rate, (View) found.getParent());
 
-        message = MainActivity.label(this, root, "", MainActivity.WARNING, 14);
-        message.setPadding(SimpleMinerUi.dp(this, 16), 0, SimpleMinerUi.dp(this, 16), 0);
-        LinearLayout controls = new LinearLayout(this);
-        Button start = SimpleMinerUi.button(this, "Start", MainActivity.ACCENT), stop = SimpleMinerUi.button(this, "Stop", MainActivity.WARNING);
-        start.setOnClickListener(v -> start());
-        stop.setOnClickListener(v -> startService(new Intent(this, QuantusService.class).setAction("stop")));
-        controls.addView(start, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        controls.addView(stop, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button show = SimpleMinerUi.button(this, "Advanced settings", MainActivity.TEXT);
-        SimpleMinerUi.dock(this, root, controls, show, advanced, scroll, MainActivity.PANEL);
-        MainActivity.navigation(this, root, false);
+        message = MainActivity.controls(this, root, advanced, scroll, v -> start(), QuantusService.class);
         setContentView(root);
     }
 
@@ -144,11 +113,7 @@ public class QuantusActivity extends Activity {
         accepted.setText(UiText.t(this, "Accepted results") + ": " + UiText.number(this, state.optLong("user_accepted")));
         results.setText(UiText.results(this, state, "user_"));
         String address = state.optString("pool", pool.getText().toString().trim());
-        int bps;
-        try { bps = state.optInt("fee_rate_bps", PoolEndpoint.parse(address).feeRateBps()); }
-        catch (IllegalArgumentException invalid) { bps = 400; }
-        fee.setText(UiText.poolFee(this, address, bps) + "\n"
-                + UiText.t(this, "Developer fee: %s%% of completed work. Network waits are excluded.", UiText.number(this, bps / 100)));
+        fee.setText(MainActivity.fee(this, state, address));
         SimpleMinerUi.updateEarnings(this, earnings, EarningsRepository.get(this).display("quantus",
                 state.optDouble("personal_peak_mhs", 0), address, false));
         if (shown && wasActive && !active && state.has("started_elapsed")) SimpleMinerUi.report(this, state, false);
