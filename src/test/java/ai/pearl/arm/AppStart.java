@@ -33,6 +33,7 @@ public class AppStart {
         }
         host.pump(0.2);
         System.out.println(host.screen());
+        for (android.content.Intent intent : host.external) System.out.println("--- opened outside the app: " + intent);
         host.close();
     }
 }

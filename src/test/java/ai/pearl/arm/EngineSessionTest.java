@@ -3,6 +3,7 @@ package ai.pearl.arm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import android.content.Intent;
@@ -65,11 +66,12 @@ public class EngineSessionTest {
     }
 
     @Test
-    public void pearlStopRequestEndsTheSessionAsStopped() throws Exception {
+    public void notificationStopEndsThePearlSessionAsStopped() throws Exception {
         host.app.startService(new Intent(host.app, MiningService.class).putExtra("wallet", PEARL)
                 .putExtra("seconds", 0).putExtra("engine", "hybrid"));
         assertTrue(host.until(() -> SessionState.read(host.app).optLong("tiles") > 0, 15));
-        host.app.startService(new Intent(host.app, MiningService.class).setAction("stop"));
+        // The user taps Stop on the session's notification.
+        shadowOf(host.service(MiningService.class)).getLastForegroundNotification().actions[0].actionIntent.send();
         assertTrue(host.until(() -> !SessionState.read(host.app).optBoolean("active", true), 15));
         JSONObject state = SessionState.read(host.app);
         assertEquals("Stopped", state.getString("status"));
