@@ -278,8 +278,8 @@ public final class AndroidHost {
 
     /** What the screen shows, top to bottom: texts, [buttons], fields and selectors. */
     public String screen() {
-        StringBuilder out = new StringBuilder();
-        dump(activity().getWindow().getDecorView(), out);
+        StringBuilder out = new StringBuilder().append(activity().getTitle()).append(" (action bar)\n");
+        dump(activity().findViewById(android.R.id.content), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("--- dialog ---\n");
