@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,7 +20,9 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,6 +88,20 @@ public final class AndroidHost {
             for (String name : new String[]{"download.part", "ready.apk"})
                 shadowOf(packages).setPackageArchiveInfo(new File(updates, name).getPath(), update);
         }
+        // A phone on battery, discharging at 450 mA.
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -450_000);
+        heat(PowerManager.THERMAL_STATUS_NONE, 31);
+    }
+
+    /** The phone's heat: the thermal status PowerManager reports and the battery's temperature. */
+    public void heat(int status, double batteryCelsius) {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setCurrentThermalStatus(status);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, (int) Math.round(batteryCelsius * 10))
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3_900).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     /** The unknown-sources permission, as the user sets it in Settings. */
@@ -223,6 +241,18 @@ public final class AndroidHost {
         shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
         step();
         return content;
+    }
+
+    /** The user taps the action with this title on a notification the app shows. */
+    public void notificationAction(String title) throws PendingIntent.CanceledException {
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions)
+                if (title.contentEquals(action.title)) {
+                    action.actionIntent.send();
+                    step();
+                    return;
+                }
+        throw new AssertionError("No notification action: " + title);
     }
 
     /** The live instance of a service class, or null. */

@@ -3,7 +3,6 @@ package ai.pearl.arm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 
 import android.content.Intent;
@@ -71,7 +70,7 @@ public class EngineSessionTest {
                 .putExtra("seconds", 0).putExtra("engine", "hybrid"));
         assertTrue(host.until(() -> SessionState.read(host.app).optLong("tiles") > 0, 15));
         // The user taps Stop on the session's notification.
-        shadowOf(host.service(MiningService.class)).getLastForegroundNotification().actions[0].actionIntent.send();
+        host.notificationAction("Stop");
         assertTrue(host.until(() -> !SessionState.read(host.app).optBoolean("active", true), 15));
         JSONObject state = SessionState.read(host.app);
         assertEquals("Stopped", state.getString("status"));

@@ -2,6 +2,7 @@ package ai.pearl.arm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import org.junit.Test;
@@ -13,11 +14,15 @@ public class LaunchTest {
     @Test
     public void launcherIntentOpensThePearlScreen() {
         AndroidHost host = new AndroidHost();
-        assertEquals(MainActivity.class, host.launch().getClass());
+        android.app.Activity launched = host.launch();
+        assertEquals(MainActivity.class, launched.getClass());
         host.pump(0.3);
         String screen = host.screen();
         assertTrue(screen, screen.contains("Ready to start") && screen.contains("[Start]")
                 && screen.contains("PEARL or PEARL+NOCK address"));
+        // Android 13 and later: the sessions' notification needs the user's permission.
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(launched).getLastRequestedPermission().requestedPermissions[0]);
         host.close();
     }
 }
