@@ -46,28 +46,29 @@ public class PearlScreenTest {
         assertFalse(SessionState.read(host.app).has("started_elapsed"));
     }
 
-    @Test
-    public void powerLineShowsTheBatteryDrawOfABalancedSession() {
+    /** Opens the app and starts a Balanced PEARL session. */
+    private void startBalanced() {
         host.launch();
         host.type(ADDRESS, "prl1" + "q".repeat(40));
         host.tap("Advanced settings");
         host.select("Priority", 1);
         host.tap("Start");
+    }
+
+    @Test
+    public void powerLineShowsTheBatteryDrawOfABalancedSession() {
+        startBalanced();
         // 450 mA at 3.9 V, over the session's own rate.
         assertTrue(host.until(() -> host.screen().matches("(?s).*\nBattery draw: 1\\.76 W · W/\\(GH/s\\): [0-9]+\\.[0-9]{2}\n.*"), 15));
     }
 
     @Test
     public void heatRefusesAStartAndPausesABalancedSession() {
-        host.launch();
-        host.type(ADDRESS, "prl1" + "q".repeat(40));
         host.heat(PowerManager.THERMAL_STATUS_CRITICAL, 45);
-        host.tap("Start");
+        startBalanced();
         assertTrue(host.screen().contains("Let the phone cool down before starting."));
         assertNull(host.service(MiningService.class));
         host.heat(PowerManager.THERMAL_STATUS_NONE, 31);
-        host.tap("Advanced settings");
-        host.select("Priority", 1);
         host.tap("Start");
         assertTrue(host.until(() -> host.screen().contains("Mining in progress"), 10));
         host.heat(PowerManager.THERMAL_STATUS_SEVERE, 42);
