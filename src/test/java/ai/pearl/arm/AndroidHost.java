@@ -231,15 +231,19 @@ public final class AndroidHost {
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
-    /** The document picker: answers the last ACTION_CREATE_DOCUMENT request with a new document. */
+    /**
+     * The document picker: answers the last ACTION_CREATE_DOCUMENT request with a new document and
+     * returns once the app's toast tells that its background write ended.
+     */
     public ByteArrayOutputStream pickDocument() {
+        int toasts = ShadowToast.shownToastCount();
         Intent request = external.remove(external.size() - 1);
         if (!Intent.ACTION_CREATE_DOCUMENT.equals(request.getAction())) throw new AssertionError("No document request: " + request);
         Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + request.getStringExtra(Intent.EXTRA_TITLE));
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(document, content);
         shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
-        step();
+        until(() -> ShadowToast.shownToastCount() > toasts, 10);
         return content;
     }
 
