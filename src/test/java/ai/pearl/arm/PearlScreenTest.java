@@ -1,5 +1,6 @@
 package ai.pearl.arm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +83,7 @@ public class PearlScreenTest {
         host.tap("Export logs");
         AppLogs.get(host.app.getFilesDir()).mining("exported line");
         ByteArrayOutputStream document = host.pickDocument();
-        assertTrue(host.until(() -> "Logs saved".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5));
+        assertEquals("Logs saved", String.valueOf(ShadowToast.getTextOfLatestToast()));
         assertTrue(document.toString("UTF-8").contains("exported line"));
     }
 }

@@ -1,5 +1,6 @@
 package ai.pearl.arm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +34,7 @@ public class QuantusScreenTest {
         assertTrue(host.until(() -> host.screen().contains("--- dialog ---\nSession report\nStopped"), 10));
         host.tap("Save");
         java.io.ByteArrayOutputStream document = host.pickDocument();
-        assertTrue(host.until(() -> "Report saved".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5));
+        assertEquals("Report saved", String.valueOf(ShadowToast.getTextOfLatestToast()));
         String report = document.toString("UTF-8");
         assertTrue(report, report.contains("Technical data") && report.contains("\"engine\": \"cpu\""));
     }
