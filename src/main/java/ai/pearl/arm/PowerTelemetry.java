@@ -51,6 +51,7 @@ final class PowerTelemetry implements AutoCloseable {
         // status.
         status.remove("cpu_power_w");
         status.remove("cpu_power_sample_elapsed");
+        status.remove("cpu_power_source");
         if (sampler == null) {
             try { status.put("cpu_power_status", "CPU energy API unavailable"); }
             catch (Exception ignored) {}

@@ -231,7 +231,7 @@ final class SimpleMinerUi {
         android.widget.TextView text = new android.widget.TextView(a);
         text.setPadding(dp(a, 20), dp(a, 12), dp(a, 20), dp(a, 12));
         // Selectable text lets the user copy the body; web addresses in it become links.
-        text.setText(body); text.setTextIsSelectable(true); text.setAutoLinkMask(Linkify.WEB_URLS);
+        text.setAutoLinkMask(Linkify.WEB_URLS); text.setText(body); text.setTextIsSelectable(true);
         ScrollView scroll = new ScrollView(a); scroll.addView(text);
         new AlertDialog.Builder(a).setTitle(title).setView(scroll)
                 .setPositiveButton(UiText.t(a, "Close"), null).show();
