@@ -146,7 +146,7 @@ final class EarningsRepository {
         ? "< " + format.format(0.000001) : format.format(value);
   }
 
-  String display(String coin, double peakHashRate, String poolAddress, boolean developerFee) {
+  String display(String coin, double peakHashRate, String poolAddress, boolean merged) {
     // The request comes before the checks, so data is fetched even while no estimate can be shown
     // yet.
     request(coin);
@@ -175,13 +175,13 @@ final class EarningsRepository {
       PoolEndpoint endpoint = PoolEndpoint.parse(poolAddress);
       // The pool fee is known only for Mouillay endpoints. Other pools count it as 0, and the text
       // says so.
-      double customFee = endpoint.isMouillay() ? data.getDouble("poolFeePercent") : 0;
+      double poolFeePercent = endpoint.isMouillay() ? data.getDouble("poolFeePercent") : 0;
       // The peak is in GH/s for pearl and MH/s otherwise, and is converted to H/s to match the
       // network units.
       double hashRate = peakHashRate * (coin.equals("pearl") ? 1_000_000_000 : 1_000_000);
       double baseUsd = revenueUsd(hashRate, network.getDouble("hashrate"),
           network.getDouble("blockReward"), network.getDouble("blockTimeSeconds"),
-          market.getDouble("usd"), endpoint.feeRateBps(), customFee);
+          market.getDouble("usd"), endpoint.feeRateBps(), poolFeePercent);
       StringBuilder converted = new StringBuilder();
       boolean usesFx = false;
       long oldest = Math.min(networkTime, marketTime);
@@ -190,10 +190,10 @@ final class EarningsRepository {
         // The market's own quote is preferred. The value is baseUsd × quote / USD quote, which
         // converts through the coin price.
         if (!code.equals("USD") && market.has(code.toLowerCase(Locale.ROOT))) {
-          double usdAmount = market.getDouble(code.toLowerCase(Locale.ROOT));
-          if (!Double.isFinite(usdAmount) || usdAmount <= 0)
+          double quote = market.getDouble(code.toLowerCase(Locale.ROOT));
+          if (!Double.isFinite(quote) || quote <= 0)
             throw new IOException("Invalid market quote");
-          value = baseUsd * usdAmount / market.getDouble("usd");
+          value = baseUsd * quote / market.getDouble("usd");
         } else if (!code.equals("USD")) {
           request("fx");
           JSONObject fx = cache.get("fx");
@@ -225,7 +225,7 @@ final class EarningsRepository {
           + "\nAfter developer fee" + (endpoint.isMouillay() ? " and pool fee"
           : "; custom pool fee excluded (unknown)")
           + " · Before electricity"
-          + (developerFee ? " · NOCK not included" : "")
+          + (merged ? " · NOCK not included" : "")
           + (usesFx ? "\nFX: https://www.exchangerate-api.com" : "");
     } catch (Exception ignored) {
       // Any missing field or invalid value ends in this generic message.

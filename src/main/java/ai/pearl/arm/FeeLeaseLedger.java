@@ -104,30 +104,30 @@ public final class FeeLeaseLedger {
      */
     public static FeeLeaseLedger importState(String text) {
         if (text == null || text.length() > 1024) throw new IllegalArgumentException("Invalid state size");
-        String[] f = text.split("\\|", -1);
-        if (f.length != 9 || !"1".equals(f[0])) throw new IllegalArgumentException("Invalid state version/fields");
+        String[] fields = text.split("\\|", -1);
+        if (fields.length != 9 || !"1".equals(fields[0])) throw new IllegalArgumentException("Invalid state version/fields");
         // Must match the exact lowercase, unpadded hex that crc produces.
-        if (!crc(text.substring(0, text.lastIndexOf('|'))).equals(f[8])) {
+        if (!crc(text.substring(0, text.lastIndexOf('|'))).equals(fields[8])) {
             throw new IllegalArgumentException("State checksum mismatch");
         }
         try {
             // No sign or leading zero is allowed, so every counter is non-negative. A value beyond
             // long range fails parseLong with NumberFormatException, which is an
             // IllegalArgumentException.
-            for (int i = 2; i < 8; i++) if (!f[i].matches("0|[1-9][0-9]*")) {
+            for (int i = 2; i < 8; i++) if (!fields[i].matches("0|[1-9][0-9]*")) {
                 throw new IllegalArgumentException("Invalid integer");
             }
             // These arguments only satisfy the constructor; the imported FeeLedger replaces the
             // one built here.
             FeeLeaseLedger result = new FeeLeaseLedger(200, 1);
-            result.ledger = FeeLedger.importState(new String(Base64.getDecoder().decode(f[1]),
+            result.ledger = FeeLedger.importState(new String(Base64.getDecoder().decode(fields[1]),
                     StandardCharsets.US_ASCII));
-            result.lastId = Long.parseLong(f[2]);
-            result.openId = Long.parseLong(f[3]);
-            result.openTiles = Long.parseLong(f[4]);
-            result.uncertainTiles = Long.parseLong(f[5]);
-            result.settledId = Long.parseLong(f[6]);
-            result.settledCompleted = Long.parseLong(f[7]);
+            result.lastId = Long.parseLong(fields[2]);
+            result.openId = Long.parseLong(fields[3]);
+            result.openTiles = Long.parseLong(fields[4]);
+            result.uncertainTiles = Long.parseLong(fields[5]);
+            result.settledId = Long.parseLong(fields[6]);
+            result.settledCompleted = Long.parseLong(fields[7]);
             // Settled work must fit in the confirmed tiles, and a settled id must have been
             // issued. An open lease must hold the newest id, above the settled one, with positive
             // tiles.

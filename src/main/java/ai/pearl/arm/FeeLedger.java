@@ -112,22 +112,22 @@ public final class FeeLedger {
      */
     public static FeeLedger importState(String text) {
         if (text == null || text.length() > 256) throw new IllegalArgumentException("Invalid state size");
-        String[] f = text.split("\\|", -1);
-        if (f.length != 7 || !"1".equals(f[0])) throw new IllegalArgumentException("Invalid state version/fields");
+        String[] fields = text.split("\\|", -1);
+        if (fields.length != 7 || !"1".equals(fields[0])) throw new IllegalArgumentException("Invalid state version/fields");
         String body = text.substring(0, text.lastIndexOf('|'));
-        if (!checksum(body).equals(f[6])) throw new IllegalArgumentException("State checksum mismatch");
+        if (!checksum(body).equals(fields[6])) throw new IllegalArgumentException("State checksum mismatch");
         try {
-            for (int i = 1; i < 6; i++) if (!f[i].matches("0|[1-9][0-9]*")) {
+            for (int i = 1; i < 6; i++) if (!fields[i].matches("0|[1-9][0-9]*")) {
                 throw new IllegalArgumentException("Invalid integer");
             }
-            int rate = Integer.parseInt(f[1]);
-            long max = Long.parseLong(f[2]);
-            long credunit = Long.parseLong(f[3]);
-            long user = Long.parseLong(f[4]);
-            long developer = Long.parseLong(f[5]);
+            int rate = Integer.parseInt(fields[1]);
+            long max = Long.parseLong(fields[2]);
+            long creditUnits = Long.parseLong(fields[3]);
+            long user = Long.parseLong(fields[4]);
+            long developer = Long.parseLong(fields[5]);
             // The cap must be whole developer tiles so the constructor rebuilds the same
             // maxCredit.
-            if (max <= 0 || max % UNITS_PER_DEV_TILE != 0 || credunit > max) {
+            if (max <= 0 || max % UNITS_PER_DEV_TILE != 0 || creditUnits > max) {
                 throw new IllegalArgumentException("Invalid credit bounds");
             }
             // At either rate, no user tile earns more than 19,600 units, so developer spend plus
@@ -135,11 +135,11 @@ public final class FeeLedger {
             // overflowing.
             BigInteger maxUserCredit = BigInteger.valueOf(user).multiply(BigInteger.valueOf(UNITS_PER_DEV_TILE / 24));
             BigInteger accounted = BigInteger.valueOf(developer).multiply(BigInteger.valueOf(UNITS_PER_DEV_TILE))
-                    .add(BigInteger.valueOf(credunit));
+                    .add(BigInteger.valueOf(creditUnits));
             if (accounted.compareTo(maxUserCredit) > 0) throw new IllegalArgumentException("Impossible work balance");
             // The constructor also rejects any rate other than 200 or 400.
             FeeLedger result = new FeeLedger(rate, max / UNITS_PER_DEV_TILE);
-            result.credit = credunit;
+            result.credit = creditUnits;
             result.userTiles = user;
             result.developerTiles = developer;
             return result;

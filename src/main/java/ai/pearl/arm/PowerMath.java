@@ -7,13 +7,13 @@ final class PowerMath {
      * milliseconds times 1000 gives watts for microjoule counters: 5,000,000 over 1,000 ms is 5 W.
      * Results above 200 W are NaN.
      */
-    static double cpuWatts(long oldJoules, long oldMillis, long newJoules, long newMillis) {
-        if (oldJoules < 0 || oldMillis < 0 || newJoules <= oldJoules || newMillis <= oldMillis) {
+    static double cpuWatts(long oldMicrojoules, long oldMillis, long newMicrojoules, long newMillis) {
+        if (oldMicrojoules < 0 || oldMillis < 0 || newMicrojoules <= oldMicrojoules || newMillis <= oldMillis) {
             return Double.NaN;
         }
         long elapsed = newMillis - oldMillis;
         if (elapsed < 1_000L || elapsed > 30_000L) return Double.NaN;
-        double watts = (newJoules - oldJoules) / (elapsed * 1_000.0);
+        double watts = (newMicrojoules - oldMicrojoules) / (elapsed * 1_000.0);
         return Double.isFinite(watts) && watts > 0.0 && watts <= 200.0 ? watts : Double.NaN;
     }
 

@@ -166,17 +166,17 @@ final class PowerTelemetry implements AutoCloseable {
                             long oldest = Long.MAX_VALUE; boolean ok = true; double total = 0;
                             for (PowerMonitor monitor : selected) {
                                 String name = monitor.getName();
-                                long joules = readings.getConsumedEnergy(monitor);
+                                long microjoules = readings.getConsumedEnergy(monitor);
                                 long millis = readings.getTimestampMillis(monitor);
                                 long[] old = previous.get(name);
                                 // The baseline moves only on a newer timestamp or when energy went
                                 // backwards, as after a counter reset. A counter with no earlier
                                 // baseline yields NaN.
-                                if (old == null || millis > old[1] || joules < old[0]) {
-                                    previous.put(name, new long[] {joules, millis});
+                                if (old == null || millis > old[1] || microjoules < old[0]) {
+                                    previous.put(name, new long[] {microjoules, millis});
                                 }
                                 double watts = old == null ? Double.NaN :
-                                    PowerMath.cpuWatts(old[0], old[1], joules, millis);
+                                    PowerMath.cpuWatts(old[0], old[1], microjoules, millis);
                                 // One invalid counter discards the whole total.
                                 if (!Double.isFinite(watts)) ok = false; else total += watts;
                                 // The reading is stamped with the oldest counter timestamp, so the

@@ -101,8 +101,8 @@ public class QuantusService extends Service {
   * whole seconds left, e.g. 90,500 ms left gives 90.
   */
  private static int remaining(long deadline){return deadline==Long.MAX_VALUE?3600:(int)Math.max(0L,Math.min(3600L,(deadline-SystemClock.elapsedRealtime())/1000L));}
- private void mine(String poolUri,String wallet,String worker,int threads,int managedUserSeconds,String selectedEngine){
-  long deliveryDeadline=managedUserSeconds==0?Long.MAX_VALUE:started+managedUserSeconds*1000L;
+ private void mine(String poolUri,String wallet,String worker,int threads,int durationSeconds,String selectedEngine){
+  long deliveryDeadline=durationSeconds==0?Long.MAX_VALUE:started+durationSeconds*1000L;
   try{
    int feeBps=PoolEndpoint.parse(poolUri).feeRateBps();
    feeStore=new FeeStateStore(new File(getFilesDir(),"quantus-fee-lease-v1.txt"));
@@ -111,7 +111,7 @@ public class QuantusService extends Service {
    try{fees=feeStore.load(feeBps);fees.setRateBps(feeBps);feeStore.save(fees);feeEnabled=true;}catch(Exception bookkeepingError){feeEnabled=false;log("Developer contribution disabled: accounting state unavailable.");}
    boolean developerQueued=feeEnabled&&fees.earnedAllowanceTiles()>0;
    while(!stopped&&remaining(deliveryDeadline)>0){
-    Result user=runChild(poolUri,wallet,worker,threads,FeeSchedule.userSeconds(feeBps,remaining(deliveryDeadline),managedUserSeconds==0,developerQueued),selectedEngine,false,0,deliveryDeadline);
+    Result user=runChild(poolUri,wallet,worker,threads,FeeSchedule.userSeconds(feeBps,remaining(deliveryDeadline),durationSeconds==0,developerQueued),selectedEngine,false,0,deliveryDeadline);
     if(stopped||remaining(deliveryDeadline)==0)break;
     if(!user.clean){reason="Personal engine error";break;}
     // Credit carried over from earlier sessions only affects how long the first user phase runs.
@@ -150,7 +150,7 @@ public class QuantusService extends Service {
   pb.environment().put("QUANTUS_CPU_KERNEL",profile.optString(selectedEngine.equals("hybrid")||selectedEngine.equals("all")?"hybrid_cpu_kernel":"cpu_kernel","scalar"));pb.environment().put("QUANTUS_POLL_BATCH",Integer.toString(profile.optInt(selectedEngine.equals("hybrid")||selectedEngine.equals("all")?"hybrid_poll_batch":"poll_batch",1)));pb.environment().put("QUANTUS_COUNTER_BATCH",Integer.toString(profile.optInt("counter_batch",64)));
   // Assets cannot be opened by path, so the shader is copied into app storage for every phase. The
   // queue47 variant also needs the base queue flag.
-  if(selectedEngine.equals("gpu")||selectedEngine.equals("hybrid")||selectedEngine.equals("all")){boolean queue=profile.optBoolean(selectedEngine.equals("gpu")?"gpu_queue":"hybrid_gpu_queue",false);boolean queue47=queue&&profile.optBoolean("gpu_prepared47",false);String shader=queue47?"quantus/quantus-queue47.spv":queue?"quantus/quantus-queue46.spv":"quantus/quantus-early.spv";File outShader=new File(getFilesDir(),queue47?"quantus-queue47.spv":queue?"quantus-queue46.spv":"quantus-early42.spv");try(InputStream in=getAssets().open(shader);FileOutputStream outn=new FileOutputStream(outShader)){byte[] b=new byte[16384];for(int n;(n=in.read(b))!=-1;)outn.write(b,0,n);}pb.environment().put("QUANTUS_GPU_QUEUE",queue?"1":"0");pb.environment().put("QUANTUS_GPU_SHADER",outShader.getAbsolutePath());pb.environment().put("QUANTUS_GPU_LIBRARY",getApplicationInfo().nativeLibraryDir+(queue47?"/libquantus_gpu47_queue.so":queue?"/libquantus_gpu46_queue.so":"/libquantus_gpu42.so"));pb.environment().put("QUANTUS_GPU_BATCH",Integer.toString(profile.optInt(selectedEngine.equals("gpu")?"gpu_batch":"hybrid_gpu_batch",16384)));}
+  if(selectedEngine.equals("gpu")||selectedEngine.equals("hybrid")||selectedEngine.equals("all")){boolean queue=profile.optBoolean(selectedEngine.equals("gpu")?"gpu_queue":"hybrid_gpu_queue",false);boolean queue47=queue&&profile.optBoolean("gpu_prepared47",false);String shader=queue47?"quantus/quantus-queue47.spv":queue?"quantus/quantus-queue46.spv":"quantus/quantus-early.spv";File outShader=new File(getFilesDir(),queue47?"quantus-queue47.spv":queue?"quantus-queue46.spv":"quantus-early42.spv");try(InputStream in=getAssets().open(shader);FileOutputStream output=new FileOutputStream(outShader)){byte[] b=new byte[16384];for(int n;(n=in.read(b))!=-1;)output.write(b,0,n);}pb.environment().put("QUANTUS_GPU_QUEUE",queue?"1":"0");pb.environment().put("QUANTUS_GPU_SHADER",outShader.getAbsolutePath());pb.environment().put("QUANTUS_GPU_LIBRARY",getApplicationInfo().nativeLibraryDir+(queue47?"/libquantus_gpu47_queue.so":queue?"/libquantus_gpu46_queue.so":"/libquantus_gpu42.so"));pb.environment().put("QUANTUS_GPU_BATCH",Integer.toString(profile.optInt(selectedEngine.equals("gpu")?"gpu_batch":"hybrid_gpu_batch",16384)));}
   if(selectedEngine.equals("npu")||selectedEngine.equals("all")){String nativeDir=getApplicationInfo().nativeLibraryDir;String dsp=nativeDir+";/vendor/lib/rfsa/adsp;/vendor/dsp;/system/lib/rfsa/adsp";boolean carrysum=profile.optString("npu_kernel").equals("carrysum47")&&(selectedEngine.equals("npu")||profile.optBoolean("all_npu47",false));pb.environment().put("QUANTUS_NPU_LIBRARY",nativeDir+(carrysum?"/libquantus_npu47_carrysum.so":(selectedEngine.equals("npu")||profile.optBoolean("all_npu_dot",false))?"/libquantus_npu45_dot.so":"/libquantus_npu43.so"));pb.environment().put("QUANTUS_NPU_BATCH","1024");pb.environment().put("LD_LIBRARY_PATH",nativeDir+":/vendor/lib64");pb.environment().put("DSP_LIBRARY_PATH",dsp);pb.environment().put("ADSP_LIBRARY_PATH",dsp);}
   Map<String,String> env=pb.environment();
   // The work limit is set only for developer phases and removed for user phases, so a user phase

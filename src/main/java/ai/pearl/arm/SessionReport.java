@@ -136,7 +136,7 @@ final class SessionReport {
             out.append("Rejection reasons received :\n");
             Iterator<String> reasons = rejectionReasons.keys();
             // At most eight reasons are listed.
-            for (int detailedReason = 0; reasons.hasNext() && detailedReason < 8; ++detailedReason) {
+            for (int listed = 0; reasons.hasNext() && listed < 8; ++listed) {
                 String reason = reasons.next();
                 out.append("• ").append(reason).append(": ").append(rejectionReasons.optInt(reason, 0)).append("\n");
             }

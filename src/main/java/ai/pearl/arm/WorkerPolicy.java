@@ -117,10 +117,10 @@ final class WorkerPolicy {
                 tuning.put(field, width);
                 if (WorkerPolicy.wideValue(tuning, field) != width)
                     throw new Exception("Valid NPU width refused: " + width);
-                boolean p18Width = width > 64;
-                String library = p18Width ? "/libpearl_hmx_grid_p18.so" :
+                boolean largeWidth = width > 64;
+                String library = largeWidth ? "/libpearl_hmx_grid_p18.so" :
                         "/libpearl_hmx_grid_wide.so";
-                String module = p18Width ? "libpearl_transcript_hmx_hexkl_p18_skel.so" :
+                String module = largeWidth ? "libpearl_transcript_hmx_hexkl_p18_skel.so" :
                         "libpearl_transcript_hmx_hexkl_wide_skel.so";
                 if (!WorkerPolicy.gridLibrary(true, WorkerPolicy.wideValue(tuning, field)).equals(library) ||
                         !WorkerPolicy.gridModule(true, WorkerPolicy.wideValue(tuning, field)).equals(module) ||
@@ -147,70 +147,70 @@ final class WorkerPolicy {
                 !WorkerPolicy.gridModule(true, WorkerPolicy.wideValue(tuning, "npu_standalone_wide")).equals(
                         "libpearl_transcript_hmx_hexkl_wide_skel.so"))
             throw new Exception("Independe" + "nt reverse NPU engine routing");
-        JSONObject p21 = new JSONObject().put("npu_wide_enabled", true).put("npu_backend", "hmx_grid")
+        JSONObject wideProfile = new JSONObject().put("npu_wide_enabled", true).put("npu_backend", "hmx_grid")
                 .put("npu_standalone_backend", "hmx_grid").put("npu_wide", 64)
                 .put("npu_standalone_wide", 256);
         String canonicalNative = "/native/libpearl_cpu.so",
-                p21Native = "/native/libpearl_p21_npu.so";
-        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", p21, "npu").equals(p21Native))
+                dedicatedNative = "/native/libpearl_p21_npu.so";
+        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", wideProfile, "npu").equals(dedicatedNative))
             throw new Exception("Dedicated" + " NPU256 native refused");
         for (String engine : new String[] {"cpu", "gpu", "hybrid", "all"})
-            if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", p21, engine).equals(canonicalNative))
+            if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", wideProfile, engine).equals(canonicalNative))
                 throw new Exception("Canonical " + "native changed: " + engine);
-        p21.put("npu_standalone_wide", 64);
-        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", p21, "npu").equals(canonicalNative))
+        wideProfile.put("npu_standalone_wide", 64);
+        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", wideProfile, "npu").equals(canonicalNative))
             throw new Exception("NPU64 " + "native changed");
-        p21.put("npu_wide", 256);
-        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", p21, "all").equals(p21Native))
+        wideProfile.put("npu_wide", 256);
+        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", wideProfile, "all").equals(dedicatedNative))
             throw new Exception("Future A" + "LL256 native refused");
-        p21.put("npu_standalone_wide", 256);
+        wideProfile.put("npu_standalone_wide", 256);
         for (String custom : new String[] {
                 "/reference/libpearl_cpu.so", "/native/libpearl_p17_release.so",
                 "/native/libpearl_p18_npu.so", "/native/libpearl_p20_npu.so",
                 "/native/libpearl_p21_npu.so", "libpearl_cpu.so"})
             for (String engine : new String[] {"npu", "all"})
-                if (!WorkerPolicy.nativeLibrary(custom, "/native", p21, engine).equals(custom))
+                if (!WorkerPolicy.nativeLibrary(custom, "/native", wideProfile, engine).equals(custom))
                     throw new Exception("Explicit" + " native overridden");
-        p21.put("npu_wide_enabled", false);
-        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", p21, "npu").equals(canonicalNative) ||
-                !WorkerPolicy.nativeLibrary(canonicalNative, "/native", p21, "all").equals(canonicalNative))
+        wideProfile.put("npu_wide_enabled", false);
+        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", wideProfile, "npu").equals(canonicalNative) ||
+                !WorkerPolicy.nativeLibrary(canonicalNative, "/native", wideProfile, "all").equals(canonicalNative))
             throw new Exception("Disabled" + " wide native changed");
-        p21.put("npu_wide_enabled", true).put("npu_backend", "qnn").put("npu_standalone_backend", "hmx_vtcm");
-        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", p21, "npu").equals(canonicalNative) ||
-                !WorkerPolicy.nativeLibrary(canonicalNative, "/native", p21, "all").equals(canonicalNative))
+        wideProfile.put("npu_wide_enabled", true).put("npu_backend", "qnn").put("npu_standalone_backend", "hmx_vtcm");
+        if (!WorkerPolicy.nativeLibrary(canonicalNative, "/native", wideProfile, "npu").equals(canonicalNative) ||
+                !WorkerPolicy.nativeLibrary(canonicalNative, "/native", wideProfile, "all").equals(canonicalNative))
             throw new Exception("Other NP" + "U backend native changed");
-        JSONObject p22 = new JSONObject().put("npu_wide_enabled", true)
+        JSONObject quietProfile = new JSONObject().put("npu_wide_enabled", true)
                 .put("npu_standalone_wide", 256);
-        if (!WorkerPolicy.standaloneGridModule(p22).equals("libpearl_transcript_hmx_hexkl_p18_skel.so"))
+        if (!WorkerPolicy.standaloneGridModule(quietProfile).equals("libpearl_transcript_hmx_hexkl_p18_skel.so"))
             throw new Exception("Quiet D" + "SP default changed");
-        p22.put("npu_standalone_quiet", true);
-        if (!WorkerPolicy.standaloneGridModule(p22).equals("libpearl_transcript_hmx_p19_quiet_skel.so"))
+        quietProfile.put("npu_standalone_quiet", true);
+        if (!WorkerPolicy.standaloneGridModule(quietProfile).equals("libpearl_transcript_hmx_p19_quiet_skel.so"))
             throw new Exception("Quiet N" + "PU256 refused");
-        p22.put("npu_standalone_wide", 64);
-        if (!WorkerPolicy.standaloneGridModule(p22).equals("libpearl_transcript_hmx_hexkl_wide_skel.so"))
+        quietProfile.put("npu_standalone_wide", 64);
+        if (!WorkerPolicy.standaloneGridModule(quietProfile).equals("libpearl_transcript_hmx_hexkl_wide_skel.so"))
             throw new Exception("NPU64 " + "DSP changed");
-        p22.put("npu_wide_enabled", false).put("npu_standalone_wide", 256);
-        if (!WorkerPolicy.standaloneGridModule(p22).equals("libpearl_transcript_hmx_hexkl_grid_skel.so"))
+        quietProfile.put("npu_wide_enabled", false).put("npu_standalone_wide", 256);
+        if (!WorkerPolicy.standaloneGridModule(quietProfile).equals("libpearl_transcript_hmx_hexkl_grid_skel.so"))
             throw new Exception("Disabled" + " quiet DSP changed");
-        JSONObject p24 = new JSONObject().put("npu_wide_enabled", true).put("npu_backend", "hmx_grid")
+        JSONObject dmaProfile = new JSONObject().put("npu_wide_enabled", true).put("npu_backend", "hmx_grid")
                 .put("npu_standalone_backend", "hmx_grid").put("npu_wide", 64)
                 .put("npu_standalone_wide", 256).put("npu_standalone_dma", 3);
-        if (!"libpearl_transcript_hmx_p24_dma3_skel.so".equals(WorkerPolicy.dmaModule(p24, "npu")) ||
-                WorkerPolicy.dmaModule(p24, "all") != null)
+        if (!"libpearl_transcript_hmx_p24_dma3_skel.so".equals(WorkerPolicy.dmaModule(dmaProfile, "npu")) ||
+                WorkerPolicy.dmaModule(dmaProfile, "all") != null)
             throw new Exception("Independe" + "nt standalone DMA routing");
         for (String engine : new String[] {"cpu", "gpu", "hybrid", "unknown"})
-            if (WorkerPolicy.dmaModule(p24, engine) != null)
+            if (WorkerPolicy.dmaModule(dmaProfile, engine) != null)
                 throw new Exception("Non-NPU " + "DMA routing");
-        p24.put("npu_all_dma", 4);
-        if (!"libpearl_transcript_hmx_p24_dma4_skel.so".equals(WorkerPolicy.dmaModule(p24, "all")))
+        dmaProfile.put("npu_all_dma", 4);
+        if (!"libpearl_transcript_hmx_p24_dma4_skel.so".equals(WorkerPolicy.dmaModule(dmaProfile, "all")))
             throw new Exception("Combined " + "DMA routing");
         for (int dmaMode : new int[] {-1, 0, 1, 2, 5, 99}) {
-            p24.put("npu_standalone_dma", dmaMode);
-            if (WorkerPolicy.dmaModule(p24, "npu") != null)
+            dmaProfile.put("npu_standalone_dma", dmaMode);
+            if (WorkerPolicy.dmaModule(dmaProfile, "npu") != null)
                 throw new Exception("Unvalida" + "ted DMA mode");
         }
-        p24.put("npu_standalone_dma", 3).put("npu_wide_enabled", false);
-        if (WorkerPolicy.dmaModule(p24, "npu") != null || WorkerPolicy.dmaModule(p24, "all") != null)
+        dmaProfile.put("npu_standalone_dma", 3).put("npu_wide_enabled", false);
+        if (WorkerPolicy.dmaModule(dmaProfile, "npu") != null || WorkerPolicy.dmaModule(dmaProfile, "all") != null)
             throw new Exception("Disabled" + " DMA routing");
         tuning.put("optimization_revision", 13);
         if (WorkerPolicy.revisionMatches(tuning))
@@ -218,20 +218,20 @@ final class WorkerPolicy {
         tuning.put("optimization_revision", OPTIMIZATION_REVISION);
         if (!WorkerPolicy.revisionMatches(tuning))
             throw new Exception("Current o" + "ptimization revision refused");
-        JSONObject p49Standalone = new JSONObject().put("npu_standalone_coeff49", true);
-        if (!WorkerPolicy.nativeLibrary("libs/libpearl_cpu.so", "libs", p49Standalone, "npu")
+        JSONObject coefficientProfile = new JSONObject().put("npu_standalone_coeff49", true);
+        if (!WorkerPolicy.nativeLibrary("libs/libpearl_cpu.so", "libs", coefficientProfile, "npu")
                 .equals("libs/libpearl_p49_coeff_npu.so"))
             throw new Exception("Coefficie" + "nt standalone routing");
         for (String engine : new String[] {"cpu", "gpu", "hybrid", "all"})
-            if (!WorkerPolicy.nativeLibrary("libs/libpearl_cpu.so", "libs", p49Standalone, engine)
+            if (!WorkerPolicy.nativeLibrary("libs/libpearl_cpu.so", "libs", coefficientProfile, engine)
                     .equals("libs/libpearl_cpu.so"))
                 throw new Exception("Coeffici" + "ent engine isolation");
-        if (!WorkerPolicy.nativeLibrary("diagnostic", "libs", p49Standalone, "npu").equals("diagnostic"))
+        if (!WorkerPolicy.nativeLibrary("diagnostic", "libs", coefficientProfile, "npu").equals("diagnostic"))
             throw new Exception("Explicit" + " native selection changed");
-        p49Standalone.put("npu_all_coeff49", true).put("npu_standalone_coeff49", false);
-        if (!WorkerPolicy.nativeLibrary("libs/libpearl_cpu.so", "libs", p49Standalone, "all")
+        coefficientProfile.put("npu_all_coeff49", true).put("npu_standalone_coeff49", false);
+        if (!WorkerPolicy.nativeLibrary("libs/libpearl_cpu.so", "libs", coefficientProfile, "all")
                 .equals("libs/libpearl_p49_coeff_npu.so") ||
-                !WorkerPolicy.nativeLibrary("libs/libpearl_cpu.so", "libs", p49Standalone, "npu")
+                !WorkerPolicy.nativeLibrary("libs/libpearl_cpu.so", "libs", coefficientProfile, "npu")
                         .equals("libs/libpearl_cpu.so"))
             throw new Exception("Independe" + "nt coefficient ALL routing");
         return "Profilee identity: current hardware accepted; changed model/SoC/system/algorithm/schema and invalid workers refused.";
@@ -379,7 +379,7 @@ final class WorkerPolicy {
                 options.optBoolean("gpu_all_rank_routing", false);
     }
 
-    static boolean gpuP17(Context context) {
+    static boolean gpuAssetVariants(Context context) {
         return gpuAssetVariants(optimizations(context));
     }
 
@@ -515,7 +515,7 @@ final class WorkerPolicy {
         if (gpuVectorLoad(context)) names.add("transcript-packed-vector");
         // With routed shader variants, every .spv file in the asset directory is copied and the
         // fixed list above is discarded.
-        if (gpuP17(context)) {
+        if (gpuAssetVariants(context)) {
             names.clear();
             for (String asset : context.getAssets().list(source))
                 if (asset.endsWith(".spv")) names.add(asset.substring(0, asset.length() - 4));
@@ -775,9 +775,9 @@ final class WorkerPolicy {
     static int gpuStreams(Context context, String engine) {
         if ("gpu".equals(engine) && optimizations(context).optInt("gpu_standalone_streams", 1) == 2)
             return 2;
-        JSONObject speedProfile = speedSettings(context, engine);
-        if (speedProfile != null)
-            return Math.max(1, Math.min(2, speedProfile.optInt("gpu_streams", 1)));
+        JSONObject settings = speedSettings(context, engine);
+        if (settings != null)
+            return Math.max(1, Math.min(2, settings.optInt("gpu_streams", 1)));
         try (InputStream stream = context.getAssets().open("cpu-profile.json")) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[2048];
@@ -823,9 +823,9 @@ final class WorkerPolicy {
             } catch (Exception ignored) {
             }
         }
-        JSONObject speedProfile = speedSettings(context, engine);
-        if (speedProfile != null)
-            workers = Math.min(cores, speedProfile.optInt("workers", workers));
+        JSONObject settings = speedSettings(context, engine);
+        if (settings != null)
+            workers = Math.min(cores, settings.optInt("workers", workers));
         return Math.max(1, workers);
     }
 }
