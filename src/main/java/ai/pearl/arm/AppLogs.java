@@ -72,11 +72,12 @@ final class AppLogs {
   }
 
   /**
-   * The export limit per log is 2_097_152, far above the 80_000 used for on-screen reads.
+   * The export limit per log is TimedLog.MAX_BYTES, the most a log file keeps, far above the
+   * 80_000 used for on-screen reads.
    */
   void exportRecent(OutputStream out) throws IOException {
-    out.write(mining.read(2_097_152).getBytes(StandardCharsets.UTF_8));
+    out.write(mining.read(TimedLog.MAX_BYTES).getBytes(StandardCharsets.UTF_8));
     out.write("\n--- Diagnostics ---\n".getBytes(StandardCharsets.UTF_8));
-    out.write(diagnostic.read(2_097_152).getBytes(StandardCharsets.UTF_8));
+    out.write(diagnostic.read(TimedLog.MAX_BYTES).getBytes(StandardCharsets.UTF_8));
   }
 }

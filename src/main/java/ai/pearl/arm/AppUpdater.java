@@ -250,8 +250,8 @@ final class AppUpdater {
                         if (cancel) throw new InterruptedIOException("Download cancelled");
                         total += read;
                         // The stream may never exceed the manifest size, and never 300 MiB
-                        // (314572800 bytes), whatever the manifest says.
-                        UpdateRules.require(total <= item.size && total <= 314572800L,
+                        // (UpdateRules.MAX_APK), whatever the manifest says.
+                        UpdateRules.require(total <= item.size && total <= UpdateRules.MAX_APK,
                                 "Download exceeds expected size");
                         output.write(buffer, 0, read);
                         digest.update(buffer, 0, read);

@@ -38,12 +38,12 @@ public class QuantusService extends Service {
  private Thread thread; private volatile Process child; private volatile boolean stopped; private PowerManager.WakeLock wake; private PowerManager power;
  private JSONObject state=new JSONObject(); private String reason="Session finished"; private JSONObject profile=new JSONObject();
  private boolean feeEnabled; private FeeLeaseLedger fees; private FeeStateStore feeStore; private long started,lastHashes,lastRateAt;
- static JSONObject snapshot(Context c){try{return new JSONObject(c.getSharedPreferences("quantus_session",0).getString("snapshot","{}"));}catch(Exception e){return new JSONObject();}}
+ static JSONObject snapshot(Context c){try{return new JSONObject(c.getSharedPreferences("quantus_session",Context.MODE_PRIVATE).getString("snapshot","{}"));}catch(Exception e){return new JSONObject();}}
  /**
   * Synchronized because the supervisor thread and the stop, thermal and error paths all write
   * state.
   */
- private synchronized void save(){try{state.put("active",running).put("status",reason).put("updated_elapsed",SystemClock.elapsedRealtime());getSharedPreferences("quantus_session",0).edit().putString("snapshot",state.toString()).apply();}catch(Exception ignored){}}
+ private synchronized void save(){try{state.put("active",running).put("status",reason).put("updated_elapsed",SystemClock.elapsedRealtime());getSharedPreferences("quantus_session",MODE_PRIVATE).edit().putString("snapshot",state.toString()).apply();}catch(Exception ignored){}}
  private void log(String s){try{AppLogs.get(getFilesDir()).mining("QUANTUS · "+s);}catch(Exception ignored){}}
  /**
   * Reaching critical temperature stops the session; the start check uses the same threshold.
@@ -57,7 +57,7 @@ public class QuantusService extends Service {
   Notification n=new Notification.Builder(this,"quantus").setContentTitle("Mouillay Android Miner · QUANTUS").setContentText(AppLanguage.text(this,"QUANTUS mining · tap Stop to finish")).setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).addAction(new Notification.Action.Builder(null,AppLanguage.text(this,"Stop"),st).build()).build();
   ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(27,n);
  };
- @Override public void onCreate(){super.onCreate();getSharedPreferences("app_language",0).registerOnSharedPreferenceChangeListener(languageChanged);power=(PowerManager)getSystemService(Context.POWER_SERVICE);power.addThermalStatusListener(thermal);((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("quantus","QUANTUS",NotificationManager.IMPORTANCE_LOW));}
+ @Override public void onCreate(){super.onCreate();getSharedPreferences("app_language",MODE_PRIVATE).registerOnSharedPreferenceChangeListener(languageChanged);power=(PowerManager)getSystemService(Context.POWER_SERVICE);power.addThermalStatusListener(thermal);((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("quantus","QUANTUS",NotificationManager.IMPORTANCE_LOW));}
  @Override public int onStartCommand(Intent intent,int flags,int id){
   // A null intent arrives when the system recreates the service, and it is handled like an
   // explicit stop, so mining never resumes on its own.
@@ -194,6 +194,6 @@ public class QuantusService extends Service {
  /**
   * The stop reason is kept as it is, so a thermal or error reason survives destruction.
   */
- @Override public void onDestroy(){getSharedPreferences("app_language",0).unregisterOnSharedPreferenceChangeListener(languageChanged);stopMining(reason);power.removeThermalStatusListener(thermal);super.onDestroy();}
+ @Override public void onDestroy(){getSharedPreferences("app_language",MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(languageChanged);stopMining(reason);power.removeThermalStatusListener(thermal);super.onDestroy();}
  @Override public IBinder onBind(Intent i){return null;}
 }

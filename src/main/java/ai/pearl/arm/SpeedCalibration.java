@@ -138,7 +138,7 @@ final class SpeedCalibration {
 
         String[] parts = bestConfiguration.split(":");
         return new JSONObject()
-                .put("optimization_revision", 18)
+                .put("optimization_revision", WorkerPolicy.OPTIMIZATION_REVISION)
                 .put("schema", 1)
                 .put("algorithm", "cert-v3-k4096-v1")
                 .put("validated", true)
