@@ -126,8 +126,8 @@ final class AppUpdater {
         int staleSession = prefs.getInt("session_id", -1);
         if (staleSession >= 0) {
             try {
-                android.content.pm.PackageInstaller.SessionInfo session = app.getPackageManager()
-                        .getPackageInstaller().getSessionInfo(prefs.getInt("session_id", -1));
+                PackageInstaller.SessionInfo session = app.getPackageManager()
+                        .getPackageInstaller().getSessionInfo(staleSession);
                 if (session != null && !session.isActive())
                     app.getPackageManager().getPackageInstaller().abandonSession(session.getSessionId());
             } catch (RuntimeException ignored) { }
@@ -137,7 +137,7 @@ final class AppUpdater {
 
     PackageInfo current() throws PackageManager.NameNotFoundException {
         return app.getPackageManager().getPackageInfo(app.getPackageName(),
-                android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
+                PackageManager.GET_SIGNING_CERTIFICATES);
     }
 
     String version() {
@@ -446,7 +446,7 @@ final class AppUpdater {
         UpdateRules.require(hex(digest.digest()).equalsIgnoreCase(expected.sha), "APK checksum differs");
         PackageInfo installed = current();
         PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(),
-                android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
+                PackageManager.GET_SIGNING_CERTIFICATES);
         UpdateRules.require(archive != null && app.getPackageName().equals(archive.packageName), "APK package differs");
         UpdateRules.require(archive.getLongVersionCode() == expected.code &&
                 expected.code > installed.getLongVersionCode() &&

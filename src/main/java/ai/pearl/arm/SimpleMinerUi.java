@@ -312,7 +312,7 @@ final class SimpleMinerUi {
     static boolean exported(Activity a, int code, int result, Intent data) {
         if (code != 2042 && code != 2043) return false;
         if (result != Activity.RESULT_OK || data == null || data.getData() == null) return true;
-        android.net.Uri uri = data.getData();
+        Uri uri = data.getData();
         LOG_IO.execute(() -> {
             try (OutputStream output = a.getContentResolver().openOutputStream(uri)) {
                 // A null stream is turned into a failure so the user sees the error toast.
